@@ -214,6 +214,7 @@ public class ClearThread extends Thread {
                 }
             }
         }
+        scoreClass.addLines(linesFull);
 
         // Bomb explosion radius
         int bombradiusX = 3;

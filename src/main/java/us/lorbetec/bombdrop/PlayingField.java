@@ -500,6 +500,8 @@ public class PlayingField extends JPanel implements KeyEventDispatcher {
         // The new group width comes from the field's column count.
         this.setNext(new BlockGroup(blocks[0].length));
         this.repaint();
+        // Every 10 lines the level goes up and the drop gets faster.
+        dropTimer.setDelay((int) (Score.DELAYS[score.getLevel()] / 0.06));
         // While paused, the timer stays stopped until the game resumes.
         if (! paused) {
             dropTimer.start();
