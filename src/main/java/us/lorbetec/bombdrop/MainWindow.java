@@ -159,8 +159,6 @@ public class MainWindow implements ActionListener {
         // and any other command restarts.
         if (arg0.getActionCommand().equals("Pause")) {
             this.pf.togglePause();
-            // Shows or clears "Paused" on the field, as the Enter key does.
-            this.pf.repaint();
         } else {
             // The score is reset here as well as the level.
             this.scoreLabel.reset();

@@ -577,6 +577,8 @@ public class PlayingField extends JPanel implements KeyEventDispatcher {
             // down key.
             fastDropTimer.stop();
         }
+        // Shows or clears "Paused" on the field, as hardPause does.
+        this.repaint();
     }
 
     /**
