@@ -21,6 +21,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -171,9 +172,7 @@ public class MainWindowTest {
     public void fullLinesCountAndSpeedUpTheDrop() throws Exception {
         SwingUtilities.invokeAndWait(() -> button(this.frame, "Pause").doClick());
         Color[][] blocks = new Color[20][10];
-        for (int x = 0; x < 10; x++) {
-            blocks[19][x] = Color.gray;
-        }
+        Arrays.fill(blocks[19], Color.gray);
         blocks[19][5] = BlockGroup.SMALL_BOMB;
         this.pf.setParams(20, 10, blocks, new BlockGroup(10), new BlockGroup(10));
         this.score.addLines(9);
@@ -193,9 +192,7 @@ public class MainWindowTest {
     @Test
     public void blastsChainAndFloatingBlocksFall() {
         Color[][] blocks = new Color[20][10];
-        for (int x = 0; x < 10; x++) {
-            blocks[19][x] = Color.gray;
-        }
+        Arrays.fill(blocks[19], Color.gray);
         blocks[19][0] = BlockGroup.BIG_BOMB;
         // Out of the big bomb's reach (4 columns), but in that of the small bomb it sets off.
         blocks[16][4] = BlockGroup.SMALL_BOMB;
@@ -272,7 +269,10 @@ public class MainWindowTest {
      * Paints the field and returns the colour in the middle of a cell.
      */
     private Color cell(int x, int y) throws Exception {
-        BufferedImage img = paintField();
+        return cell(paintField(), x, y);
+    }
+
+    private Color cell(BufferedImage img, int x, int y) {
         int w = this.pf.getWidth() / 10;
         int h = this.pf.getHeight() / 20;
         return new Color(img.getRGB(x * w + w / 2, y * h + h / 2));
@@ -284,12 +284,10 @@ public class MainWindowTest {
      */
     private int[] groupBounds() throws Exception {
         BufferedImage img = paintField();
-        int w = this.pf.getWidth() / 10;
-        int h = this.pf.getHeight() / 20;
         int[] bounds = { 10, 20 };
         for (int y = 0; y < 20; y++) {
             for (int x = 0; x < 10; x++) {
-                if (img.getRGB(x * w + w / 2, y * h + h / 2) != Color.black.getRGB()) {
+                if (!Color.black.equals(cell(img, x, y))) {
                     bounds[0] = Math.min(bounds[0], x);
                     bounds[1] = Math.min(bounds[1], y);
                 }
