@@ -310,7 +310,7 @@ public class PlayingField extends JPanel implements KeyEventDispatcher {
                         this.repaint();
                     } else if (KeyEvent.VK_DOWN == key) {
                         // Holding down swaps the normal timer for the 50 ms one. Releasing the key
-                        // swaps back.
+                        // swaps back; while paused, resuming does.
                         dropTimer.stop();
                         fastDropTimer.start();
                     } else if (KeyEvent.VK_X == key) { // rotate clockwise
@@ -349,7 +349,7 @@ public class PlayingField extends JPanel implements KeyEventDispatcher {
                     }
                 }
             } else {
-                if (KeyEvent.VK_DOWN == key) {
+                if (KeyEvent.VK_DOWN == key && !this.paused) {
                     fastDropTimer.stop();
                     dropTimer.start();
                 }
@@ -415,7 +415,7 @@ public class PlayingField extends JPanel implements KeyEventDispatcher {
                         }
                     }
                 } else if (event.getID() == KeyEvent.KEY_RELEASED) {
-                    if (KeyEvent.VK_DOWN == key) {
+                    if (KeyEvent.VK_DOWN == key && !this.paused) {
                         fastDropTimer.stop();
                         dropTimer.start();
                     }

@@ -123,6 +123,14 @@ public class MainWindowTest {
         assertFalse(label(1).equals("Score: 0"));
         post(KeyEvent.KEY_RELEASED, KeyEvent.VK_DOWN);
         waitFor(() -> this.pf.dropTimer.isRunning());
+
+        // Down let go while paused leaves the game paused.
+        post(KeyEvent.KEY_PRESSED, KeyEvent.VK_DOWN);
+        press(KeyEvent.VK_ENTER);
+        post(KeyEvent.KEY_RELEASED, KeyEvent.VK_DOWN);
+        this.pf.dispatchKeyEvent(new KeyEvent(this.pf, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+        Thread.sleep(100);
+        assertFalse(this.pf.dropTimer.isRunning());
     }
 
     @Test
