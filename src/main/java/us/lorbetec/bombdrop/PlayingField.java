@@ -155,11 +155,12 @@ public class PlayingField extends JPanel implements KeyEventDispatcher {
         // preferred size of 240x480.
         this.cols = 10;
         this.rows = 20;
+        this.blocks = new Color[rows][cols];
         this.setPreferredSize(new Dimension(cols * 24, rows * 24));
 
         this.level = level;
-        // Loading runs on another thread. blocks and group stay null until LevelLoader calls
-        // setParams.
+        // Loading runs on another thread. Until LevelLoader calls setParams, the field is empty
+        // and group stays null.
         this.loadLevel(level);
     }
 

@@ -23,6 +23,7 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -88,6 +89,30 @@ public class MainWindowTest {
         int top = groupBounds()[1];
         Thread.sleep(1200);
         assertTrue(groupBounds()[1] > top);
+    }
+
+    @Test
+    public void aFieldPaintsBeforeItsLevelHasLoaded() throws Exception {
+        CountDownLatch loaded = new CountDownLatch(1);
+        Score held = new Score() {
+            private static final long serialVersionUID = 1L;
+
+            public void displayDrops(boolean b) {
+                try {
+                    loaded.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        PlayingField field = new PlayingField(0, held, new JComboBox<String>(), null);
+        field.setSize(240, 480);
+        try {
+            field.paint(new BufferedImage(240, 480, BufferedImage.TYPE_INT_RGB).getGraphics());
+        } finally {
+            loaded.countDown();
+            joinThreads();
+            field.dropTimer.stop();
+        }
     }
 
     @Test
