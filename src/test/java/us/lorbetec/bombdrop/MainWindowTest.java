@@ -38,6 +38,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import us.lorbetec.bombdrop.bombs.BigBomb;
+
 /**
  * Plays the jobs through the window that {@link MainWindow#main(String[])} opens.
  */
@@ -167,6 +169,9 @@ public class MainWindowTest {
         assertEquals(BlockGroup.BIG_BOMB, blocks[18][3]);
         assertEquals(BlockGroup.BIG_BOMB, blocks[19][4]);
         assertEquals(BlockGroup.SMALL_BOMB, blocks[19][7]);
+        // A big bomb against the left wall finds its top-left corner.
+        blocks[18][0] = blocks[18][1] = blocks[19][0] = blocks[19][1] = BlockGroup.BIG_BOMB;
+        assertEquals(new BigBomb(0, 18), new BigBomb(0, 19, blocks));
     }
 
     @Test

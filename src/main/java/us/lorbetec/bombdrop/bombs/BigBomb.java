@@ -13,16 +13,17 @@ public class BigBomb extends Bomb
 	{
 		super(x, y);
 
-		// Reads cells above and to the left, so c must be non-null and y at least 1.
+		// Reads the cells above, and those to the left unless x is 0, so c must be non-null and
+		// y at least 1.
 		Color c = matrix[y][x];
 
 		// Moves the location to the top-left corner of the same-coloured block.
 		if (c.equals(matrix[y-1][x]))
-			if (c.equals(matrix[y-1][x-1]))
+			if (x > 0 && c.equals(matrix[y-1][x-1]))
 				super.setLocation(x-1,y-1);
 			else
 				super.setLocation(x,y-1);
-		else if (c.equals(matrix[y][x-1]))
+		else if (x > 0 && c.equals(matrix[y][x-1]))
 			super.setLocation(x-1,y);
 	}
 
