@@ -630,8 +630,11 @@ public class PlayingField extends JPanel implements KeyEventDispatcher {
         // levels 1 to 3 the menu has 4 items, and setLevel(4) falls back to 0.
         menu.setSelectedIndex(level);
         menu.repaint();
-        // Every level change, including advanceLevel, resets the score.
+        // Every level change, including advanceLevel, resets the score, and like reset() it
+        // clears a pause or game over, since the loader starts the drop timer.
         score.reset();
+        this.paused = false;
+        this.gameover = false;
         // The current size is passed as the default, so Endless started after a level keeps that
         // level's rows and columns.
         loadLevel(level, rows, cols);

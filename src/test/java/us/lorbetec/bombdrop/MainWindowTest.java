@@ -191,6 +191,16 @@ public class MainWindowTest {
         int w = before.getWidth();
         int h = before.getHeight();
         assertArrayEquals(before.getRGB(0, 0, w, h, null, 0, w), after.getRGB(0, 0, w, h, null, 0, w));
+
+        // A level chosen then, while paused, plays on a black field with no "Paused" on it.
+        SwingUtilities.invokeAndWait(() -> button(this.frame, "Pause").doClick());
+        SwingUtilities.invokeAndWait(() -> this.menu.setSelectedItem("1"));
+        joinThreads();
+        BufferedImage level = paintField();
+        assertEquals(Color.black, cell(level, 0, 0));
+        for (int x = 0; x < w; x++) {
+            assertFalse(level.getRGB(x, h / 2 - 8) == Color.white.getRGB());
+        }
     }
 
     @Test
