@@ -72,10 +72,6 @@ public class LevelLoader extends Thread {
             BlockGroup group = new BlockGroup(cols);
             BlockGroup next = new BlockGroup(cols);
 
-            // The field is handed the same array the loop below fills, so it sees cells appear as
-            // they are written.
-            this.parent.setParams(rows, cols, blocks, group, next);
-
             for (int x = 0; x < cols; x++) {
                 for (int y = 0; y < rows; y++) {
                     // Image row r maps to field row r, so the top of the picture is the top of the
@@ -91,7 +87,8 @@ public class LevelLoader extends Thread {
                     }
                 }
             }
-            // This runs only after every cell is set.
+            // The field is handed the array once every cell is set, and sees the big bombs made.
+            this.parent.setParams(rows, cols, blocks, group, next);
             new ClearThread(blocks, this.parent, this.score).makeBigBombs();
 
         } catch (IOException e) {
