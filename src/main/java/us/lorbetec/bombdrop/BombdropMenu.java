@@ -73,8 +73,9 @@ public class BombdropMenu extends JMenuBar {
             pf.hardPause(true);
 
         // DEFAULT_MODALITY_TYPE is application-modal, so setVisible(true) below blocks until Close
-        // hides the dialog, and the resume after it waits for that.
+        // disposes the dialog, and the resume after it waits for that.
         final JDialog f = new JDialog(null, TITLE, Dialog.DEFAULT_MODALITY_TYPE);
+        f.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         f.setTitle("About "+TITLE);
         f.setLayout(new BorderLayout());
         JLabel about = new JLabel(ABOUT_TEXT);
@@ -102,8 +103,8 @@ public class BombdropMenu extends JMenuBar {
         JButton close = new JButton("Close");
         close.addActionListener(new ActionListener() {            
             public void actionPerformed(ActionEvent e) {
-                // Hiding the dialog releases the blocked setVisible call in showAbout.
-                f.setVisible(false); 
+                // Disposing the dialog releases the blocked setVisible call in showAbout.
+                f.dispose(); 
             }
         });
         JPanel buttons = new JPanel();
