@@ -109,7 +109,7 @@ public class MainWindowTest {
         PlayingField field = new PlayingField(0, held, new JComboBox<String>(), null);
         field.setSize(240, 480);
         try {
-            field.paint(new BufferedImage(240, 480, BufferedImage.TYPE_INT_RGB).getGraphics());
+            field.paintComponent(new BufferedImage(240, 480, BufferedImage.TYPE_INT_RGB).getGraphics());
         } finally {
             loaded.countDown();
             joinThreads();
