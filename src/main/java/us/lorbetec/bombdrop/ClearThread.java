@@ -227,12 +227,10 @@ public class ClearThread extends Thread {
         // has not already exploded.
         while (bombsActivated.size() > 0) {
             repaint = true;
-            List<Bomb> newList = activateBombs(bombsActivated,
-                                               bombradiusX,
-                                               bombradiusY,
-                                               scoreClass);
-
-            bombsActivated = newList;
+            bombsActivated = activateBombs(bombsActivated,
+                                           bombradiusX,
+                                           bombradiusY,
+                                           scoreClass);
 
             parent.repaint();
 

@@ -54,14 +54,13 @@ public class LevelLoader extends Thread {
      */
     public void run() {
         try {
-            BufferedImage bi = null;
             // Level n is read from levels/n.png. Any level with no such file, including level 0
             // (Endless), ends up in the catch branch and gets an empty default field.
             URL levelFile = MainWindow.class.getClassLoader().getResource("levels/" + this.level + ".png");
             if (levelFile == null) {
                 throw new IOException("couldn't make URL for level file");
             }
-            bi = ImageIO.read(levelFile);
+            BufferedImage bi = ImageIO.read(levelFile);
             score.displayDrops(true);
 
             // Each pixel is one cell, so the image height sets the rows and the width sets the

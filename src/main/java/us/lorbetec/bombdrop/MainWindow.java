@@ -39,9 +39,7 @@ public class MainWindow implements ActionListener {
      * @param args unused
      */
     public static void main(String[] args) {
-        // The constructor builds and shows everything, so the reference is never used.
-        @SuppressWarnings("unused")
-        MainWindow mw = new MainWindow();
+        new MainWindow();
     }
 
     /**

@@ -186,8 +186,7 @@ public class PlayingField extends JPanel implements KeyEventDispatcher {
         // The timer is stopped so the old group can't drop while the loader replaces the field.
         // LevelLoader starts it again when it finishes.
         dropTimer.stop();
-        LevelLoader ll = new LevelLoader(this, level, defaultRows, defaultCols, score);
-        ll.start();
+        new LevelLoader(this, level, defaultRows, defaultCols, score).start();
     }
 
     /**
@@ -473,8 +472,7 @@ public class PlayingField extends JPanel implements KeyEventDispatcher {
                                 // The 200 ms timer is one-shot: it stops itself on its first tick,
                                 // then clears lines on a separate thread.
                                 lineClearTimer.stop();
-                                ClearThread ct = new ClearThread(blocks, myself, score);
-                                ct.start();
+                                new ClearThread(blocks, myself, score).start();
                             }
                         };
                         lineClearTimer = new Timer(200, clearLines);
