@@ -49,13 +49,11 @@ public class PreviewPanel extends JPanel
 			if (width > height)
 			{
 				xbuffer += (width - height)/2;
-				ybuffer += 0;
 				width = height;
 			}
 			else
 			{
 				ybuffer += (height - width)/2;
-				xbuffer += 0;
 				height = width;
 			}
 
@@ -84,16 +82,16 @@ public class PreviewPanel extends JPanel
 					if (blocks[y][x] != null)
 					{
 						g.setColor(blocks[y][x]);
-						g.fillRect(xbuffer + buffer + (int)((double)(x*width)/blocks.length),
-								ybuffer + buffer + (int)((double)(y*height)/blocks.length),
-								(int)((double)width/blocks.length),
-								(int)((double)height/blocks.length));
+						g.fillRect(xbuffer + buffer + x*width/blocks.length,
+								ybuffer + buffer + y*height/blocks.length,
+								width/blocks.length,
+								height/blocks.length);
 						
 						g.setColor(blocks[y][x].darker());
-						g.drawRect(xbuffer + buffer + (int)((double)(x*width)/blocks.length),
-								ybuffer + buffer + (int)((double)(y*height)/blocks.length),
-								(int)((double)width/blocks.length),
-								(int)((double)height/blocks.length));
+						g.drawRect(xbuffer + buffer + x*width/blocks.length,
+								ybuffer + buffer + y*height/blocks.length,
+								width/blocks.length,
+								height/blocks.length);
 					}
 		}
 	}
