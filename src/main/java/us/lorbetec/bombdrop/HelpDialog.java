@@ -27,7 +27,7 @@ public class HelpDialog extends JDialog implements ActionListener {
         // Closing through the window frame disposes the dialog, the same as the Close button does.
         this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         this.setModalityType(JDialog.DEFAULT_MODALITY_TYPE);
-        this.setTitle("Bombdrop 1.1 - Help");
+        this.setTitle(BombdropMenu.TITLE + " - Help");
         this.setLayout(new BoxLayout(this.getContentPane(), BoxLayout.PAGE_AXIS));
 
         // The images are looked up as resources/docs1.png to docs3.png. A missing image becomes an

@@ -47,7 +47,7 @@ public class MainWindow implements ActionListener {
      * and show the window.
      */
     public MainWindow() {
-        JFrame mainFrame = new JFrame("Bombdrop 1.1");
+        JFrame mainFrame = new JFrame(BombdropMenu.TITLE);
         // The window icon is optional. Without the resource the platform default is kept.
         URL iconURL = MainWindow.class.getClassLoader().getResource("resources/icon.png");
         if (iconURL != null) {
