@@ -27,7 +27,7 @@ import javax.swing.JPanel;
  */
 public class MainWindow implements ActionListener {
 
-    private Score scoreLabel;
+    private Score score;
     private PlayingField pf;
     private PreviewPanel pp;
     private JComboBox<String> menu;
@@ -63,7 +63,7 @@ public class MainWindow implements ActionListener {
         mainFrame.setContentPane(mainPanel);
 
         // Right panel - starts here
-        this.scoreLabel = new Score(); 
+        this.score = new Score(); 
         JButton pause = new JButton("Pause");
         pause.addActionListener(this);
         JButton restart = new JButton("Restart Level");
@@ -81,7 +81,7 @@ public class MainWindow implements ActionListener {
         // fire loadLevel while pf is still null.
         this.populateLevelMenu();
         this.menu.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent arg0) {
+            public void actionPerformed(ActionEvent event) {
                 MainWindow.this.loadLevel();
             }
         });
@@ -94,7 +94,7 @@ public class MainWindow implements ActionListener {
             rightPanelN1.setLayout(new BoxLayout(rightPanelN1, BoxLayout.Y_AXIS));
             rightPanel.add(rightPanelN1);
 
-            rightPanelN1.add(this.scoreLabel);
+            rightPanelN1.add(this.score);
 
             this.pp = new PreviewPanel();
             // This is only a preferred size. The BoxLayout may still stretch or shrink the panel.
@@ -135,7 +135,7 @@ public class MainWindow implements ActionListener {
         }
         // Right panel - ends here
 
-        this.pf = new PlayingField(0, this.scoreLabel, this.menu, this.pp);
+        this.pf = new PlayingField(0, this.score, this.menu, this.pp);
         // This applies the selected item ("Endless" at this point) through setLevel, which also
         // resets the score. Focus then goes to the field.
         this.loadLevel();
@@ -152,14 +152,14 @@ public class MainWindow implements ActionListener {
     /* (non-Javadoc)
      * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
      */
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent event) {
         // The branch is chosen by the button text. Renaming "Pause" would make it act as Restart,
         // and any other command restarts.
-        if (arg0.getActionCommand().equals("Pause")) {
+        if (event.getActionCommand().equals("Pause")) {
             this.pf.togglePause();
         } else {
             // The score is reset here as well as the level.
-            this.scoreLabel.reset();
+            this.score.reset();
             this.pf.reset();
         }
     }

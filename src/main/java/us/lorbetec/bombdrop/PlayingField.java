@@ -440,7 +440,7 @@ public class PlayingField extends JPanel implements KeyEventDispatcher {
      */
     private AbstractAction dropBlock = new AbstractAction() {
         private static final long serialVersionUID = 1L;
-        public synchronized void actionPerformed(ActionEvent arg0) {
+        public synchronized void actionPerformed(ActionEvent event) {
             // If the group already conflicts before moving, it spawned on occupied cells. It is
             // cleared so painting and the key handlers skip it.
             if (checkForConflict()) { // no room for the group: game over
